@@ -69,13 +69,9 @@ public class apriori {
 
                 assign = 1;
 
-                // Only the two-character column prefix is compared, not the value after it, so any
-                // two itemsets over the same leading columns are joined.
+                // Two itemsets are joined only when their first p-1 items are the same items.
                 is3: for (int k = 0; k < p - 1; k++) {
-                    t1 = new Integer(((String) v1.elementAt(k)).substring(0, 2)).intValue();
-                    t2 = new Integer(((String) v2.elementAt(k)).substring(0, 2)).intValue();
-
-                    if (t1 != t2)
+                    if (!v1.elementAt(k).equals(v2.elementAt(k)))
                         assign = 0;
                 }//end of for k
 
