@@ -198,6 +198,7 @@ public void start(HttpServletRequest req,HttpServletResponse res) throws Servlet
 		  out.println("Minimum Confidence :"+escapeHtml(minconf)+"<br>");
 		  out.println("Maximum attributes allowed in Rules :"+escapeHtml(maxattrribute)+"<br>");
            StringBuffer sb=a.start();
+           fileHandlerSavor(sb,out);
 		  out.println("<html><body LINK=\"#0000ff\" BACKGROUND=\""+escapeHtml(dirPath)+"/bg.jpg\">");
           out.println(sb.toString());
           out.println("</body></html>");
@@ -230,6 +231,7 @@ public void start(HttpServletRequest req,HttpServletResponse res) throws Servlet
 	   out.println("Maximum attributes allowed in Rules :"+escapeHtml(maxattrribute)+"<br>");	   
 	   
         StringBuffer sb=a.start();
+        fileHandlerSavor(sb,out);
         out.println("<html><body LINK=\"#0000ff\" BACKGROUND=\""+escapeHtml(dirPath)+"/bg.jpg\">");					
 	     out.println(sb.toString());
         out.println("</body></html>");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -86,6 +89,8 @@ class servletaprioriTest
         assertTrue(page.contains("RULE: a=x => b=y (Confidence = 1.0 , Support = 3)"), page);
         assertTrue(page.contains("RULE: b=y and c=z => a=x (Confidence = 1.0 , Support = 2)"), page);
         assertTrue(page.contains("Total Number of Rules\t:\t4"), page);
+        Matcher saved = Pattern.compile("File is saved as: (\\S+)").matcher(page);
+        assertTrue(saved.find() && new File("/opt/apache/servlets/datamining/files", saved.group(1)).exists(), page);
     }
 
     @Test
@@ -109,7 +114,9 @@ class servletaprioriTest
         for (int i = 0; i < fields.length; i += 2)
             query.append(i == 0 ? "?" : "&").append(fields[i]).append("=")
                 .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        assertEquals(page, read((HttpURLConnection) new URL(url + query).openConnection()));
+        String saved = "File is saved as: \\S+"; // a new random name each run
+        assertEquals(page.replaceAll(saved, ""),
+            read((HttpURLConnection) new URL(url + query).openConnection()).replaceAll(saved, ""));
     }
 
     @Test
