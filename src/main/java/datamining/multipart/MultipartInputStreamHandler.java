@@ -34,8 +34,9 @@ class MultipartInputStreamHandler
 	  if(sbuf.length() == 0) {
 		  return null; // nothing read, must be at the end of stream
 	  }
-	  // Cut off the trailing \r\n
-	  sbuf.setLength(sbuf.length() - 2);
+	  // Cut off the trailing \r\n, or a bare \n
+	  String read = sbuf.toString();
+	  sbuf.setLength(sbuf.length() - (read.endsWith("\r\n") ? 2 : read.endsWith("\n") ? 1 : 0));
 	  return sbuf.toString();
   }
 

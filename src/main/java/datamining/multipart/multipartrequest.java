@@ -79,20 +79,21 @@ public class multipartrequest
   }
 
   // Copies the part's bytes to out up to the next boundary line, which is returned (null at the
-  // end of input). The CRLF before a boundary line belongs to the boundary and is not copied.
+  // end of input). The CRLF, or bare LF, before a boundary line belongs to the boundary and is not
+  // copied.
   private String readPartBody(MultipartInputStreamHandler in, OutputStream out) throws IOException
   {
     byte[] buf = new byte[8 * 1024];
-    boolean crlf = false;
+    String held = ""; // the last line's end, copied only when another line follows
     int result;
     while ((result = in.readLine(buf, 0, buf.length)) > 0) {
       String line = new String(buf, 0, result, "ISO-8859-1").trim();
       if (line.equals(in.boundary) || line.equals(in.boundary + "--"))
         return line;
-      if (crlf)
-        out.write("\r\n".getBytes("ISO-8859-1"));
-      crlf = result >= 2 && buf[result - 2] == '\r' && buf[result - 1] == '\n';
-      out.write(buf, 0, crlf ? result - 2 : result);
+      out.write(held.getBytes("ISO-8859-1"));
+      held = result >= 2 && buf[result - 2] == '\r' && buf[result - 1] == '\n' ? "\r\n"
+        : buf[result - 1] == '\n' ? "\n" : "";
+      out.write(buf, 0, result - held.length());
     }
     return null;
   }

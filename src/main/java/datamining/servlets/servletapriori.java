@@ -27,14 +27,14 @@ import javax.servlet.http.HttpServletResponse;
 
 public class servletapriori extends HttpServlet
 {
-private String InputfileName=""; // the name of file as given by the user.
+private ThreadLocal InputfileName=new ThreadLocal(); // the name of file as given by the user, kept per request.
 private Vector dbHandlerGetVector(String dbUrl,String dbDriver,String dbQuery,String dbUser,String dbPass,ServletOutputStream out) throws  Exception
  {	
 	Vector finalVector=new Vector(),rowVector=new Vector();
 	Connection conn=null;
 
 	int flag=0;
-	InputfileName="fromDB";
+	InputfileName.set("fromDB");
     try
     {
 	 Class.forName(dbDriver);  
@@ -67,7 +67,9 @@ private Vector dbHandlerGetVector(String dbUrl,String dbDriver,String dbQuery,St
 	 return finalVector;
  }//try
 catch(Exception e)
-{out.println("Exception it getting vector(database) :"+e.toString());}
+{out.println("Exception it getting vector(database) :"+e.toString());finalVector=new Vector();}
+finally
+{if(conn!=null) conn.close();}
 return finalVector;
 }// dBHandlerGetVector method
 
@@ -91,9 +93,9 @@ private Vector fileHandlerGetVector(HttpServletRequest req,ServletOutputStream o
 	 delimit=" ";
 	try
 	{
-	  InputfileName=mrequest.getFilesystemName("file");
-	  if(InputfileName==null || InputfileName.equals(""))
-	  {out.println("There is no File: "+InputfileName);return the_entire;} 
+	  InputfileName.set(mrequest.getFilesystemName("file"));
+	  if(InputfileName.get()==null || InputfileName.get().equals(""))
+	  {out.println("There is no File: "+InputfileName.get());return the_entire;} 
 	  f=mrequest.getFile("file");	
  	  fIn=new FileInputStream(f);
 	  dIn=new DataInputStream(fIn);
@@ -106,13 +108,17 @@ private Vector fileHandlerGetVector(HttpServletRequest req,ServletOutputStream o
 			rowvector.addElement(st.nextToken());	
 		  the_entire.addElement(rowvector);
 		}//while
-      f.delete();	
-      fIn.close();	 
    }//try 
   catch(Exception io)
   { 
    out.println("Error in Reading the file and filling the vector : "+ io.toString());  
+   throw io;
   }  
+  finally
+  {
+   if(fIn!=null) fIn.close();
+   if(f!=null) f.delete();
+  }
 return the_entire;	
 }
 
@@ -128,7 +134,7 @@ private void fileHandlerSavor(StringBuffer aboutTheFile, ServletOutputStream out
 	 if(!file.exists())
 	   file.mkdirs();
 	 int rand=new Random().nextInt(); 
-	 fileName="Rules"+rand*rand+InputfileName;
+	 fileName="Rules"+rand*rand+InputfileName.get();
 	 out.println("File is saved as: "+fileName);	 	
      file=new File(dirName+"/"+fileName);
 	 out.println("Openned the file>>>>"); 
@@ -192,7 +198,7 @@ public void start(HttpServletRequest req,HttpServletResponse res) throws Servlet
 		  Double mC=new Double(minconf);
  		  a.setAttributes(Integer.parseInt(minsupp),mC,Integer.parseInt(maxattrribute));//4set other attributes
 		  out.println("Total number of records :"+v.size()+"<br>");
-		  out.println("File name :"+escapeHtml(InputfileName)+"<br>");
+		  out.println("File name :"+escapeHtml((String)InputfileName.get())+"<br>");
 		  out.println("Column names :"+escapeHtml(names)+"<br>");
           out.println("Minimum Support :"+escapeHtml(minsupp)+"<br>");
 		  out.println("Minimum Confidence :"+escapeHtml(minconf)+"<br>");

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,6 +118,10 @@ class servletaprioriTest
         String saved = "File is saved as: \\S+"; // a new random name each run
         assertEquals(page.replaceAll(saved, ""),
             read((HttpURLConnection) new URL(url + query).openConnection()).replaceAll(saved, ""));
+        try (Connection conn = DriverManager.getConnection(DB); Statement st = conn.createStatement()) {
+            ResultSet sessions = st.executeQuery("select count(*) from information_schema.sessions");
+            assertTrue(sessions.next() && sessions.getInt(1) == 1, "the servlet's connections are closed");
+        }
     }
 
     @Test
