@@ -43,18 +43,9 @@ public class apriori {
     //Generate Candidates C(k)= L(k-1) (X) L(k-1)
     private Vector AprioriGen(Vector vLK1) {
         Vector vCK = new Vector();
-        String sTEMP0 = null;
-        String sTEMP1 = null;
-        String sTEMP2 = null;
-        String sTEMP3 = null;
-        String sTEMP4 = null;
-        String sTEMP5 = null;
 
         int t1, t2, assign;
         int p = 0;
-        int q = 0;
-        int join = 0;
-        int candi = 0;
         int vSize = vLK1.size();
 
         // Every ordered pair (i, j) is tried, including i == j, which the strict t1 < t2 test
@@ -76,7 +67,6 @@ public class apriori {
                 }//end of for k
 
                 if (assign != 0) {
-                    join++;
                     t1 = new Integer(((String) v1.elementAt(p - 1)).substring(0, 2)).intValue();
                     t2 = new Integer(((String) v2.elementAt(p - 1)).substring(0, 2)).intValue();
 
@@ -85,17 +75,14 @@ public class apriori {
                     // candidate. prune() depends on that order.
                     if (t1 < t2) {
                         for (int l = 0; l < p; l++) {
-                            sTEMP1 = (String) v1.elementAt(l);
-                            vWORK.addElement(sTEMP1);
+                            vWORK.addElement(v1.elementAt(l));
                         }//end of for l==0
 
-                        sTEMP2 = (String) v2.elementAt(p - 1);
-                        vWORK.addElement(sTEMP2);
+                        vWORK.addElement(v2.elementAt(p - 1));
 
                         //Prune the candidates whose subsets are not In L
                         if (prune(vLK1, vWORK) == true) {
                             vCK.addElement(vWORK);
-                            candi++;
                         }
                     }//end of if t1 <t2
                 }//end of if assign !=0
@@ -108,8 +95,6 @@ public class apriori {
     //AssocRules
     private void AssocRules() {
         Vector vKey = null;
-        Vector vWORK = null;
-        Hashtable hashWORK = new Hashtable();
         Hashtable hashLK = null;
         Enumeration enumLK = null;
 
@@ -127,8 +112,6 @@ public class apriori {
 
     private void GenRules(Vector vKey, Integer LKTran) {
         Vector vKeyN = new Vector();
-        Vector vMEMBER = new Vector();
-        Vector vSUB = new Vector();
         Vector vDIFF = null;
         // count1 is the support of the whole itemset XYZ.
         double count1 = LKTran.doubleValue();
@@ -141,7 +124,7 @@ public class apriori {
         //Generate POWERset from vKeyN.
         POWER = new Vector();
         // POWER now holds every non-empty subset of vKey, each used as a candidate antecedent X.
-        vSUB = power(vKeyN);
+        power(vKeyN);
 
         int COUNTXYZ = POWER.size();
 
@@ -161,7 +144,6 @@ public class apriori {
                 printRules(vMEM, vDIFF, dXYZ, LKTran);
                 RULECOUNT++;
             }
-            vMEMBER = null;
             vDIFF = null;
         }
     }
@@ -170,16 +152,11 @@ public class apriori {
     private boolean prune(Vector vLK1, Vector vWORK) {
         // Returns true only if every subset formed by dropping one item appears, position by
         // position, in vLK1.
-        Vector v1 = null;
         Vector v2 = new Vector();
         int a, b;
-        boolean assign = true;
-        boolean bool = true;
 
-        int p, q;
         Vector vss = new Vector();
         String s = "";
-        String ss = "";
 
         // create all possible subsets of cand. by dropping one element at a time.
         for (int x = 0; x < vWORK.size(); x++) {
@@ -238,7 +215,7 @@ public class apriori {
             }
 
         if (b != 0)
-            return bool;
+            return true;
         else
             return false;
     }
@@ -249,11 +226,9 @@ public class apriori {
         // for rule generation.
         Vector vLK = new Vector();
         Vector vWORK1 = null;
-        String sTEMP = null;
         Vector vItemSets = null;
         int count = 0;
 
-        String sCAND = null;
         Hashtable hashIn = new Hashtable();
         boolean assign = false;
         for (int j = 0, l = vWORKK.size(); j < l; j++) {
@@ -304,7 +279,6 @@ public class apriori {
     private Vector discretize() {
         Vector vA1 = null;
         Vector vA2 = null;
-        Vector vCopy = null;
         String sZEROS = "";
         String sNO = "";
 
@@ -345,9 +319,7 @@ public class apriori {
     private Integer findSupp(Vector s) {
         // Counts rows containing every item of s. s must be non-empty because its first element is
         // read directly.
-        String sTEMP = null;
         Vector vD = null;
-        int intS = 0;
         boolean assign = false;
         int count = 0;
 
@@ -373,9 +345,7 @@ public class apriori {
                 count++;
         }//end of for k
 
-        intS = count;
-        Integer iS = new Integer(intS);
-        return iS;
+        return new Integer(count);
     }//end of method
 
     private String getColumn(String temp) {
@@ -401,7 +371,6 @@ public class apriori {
         Vector vInner = null;
         Vector temp = null;
         int intCount = 0;
-        int key = 0;
         int vLsize = v.size();
 
         //get a row ( A single Transaction)
@@ -467,7 +436,6 @@ public class apriori {
         }
         return found;
     }//end of method
-    ;
 
     private Vector power(Vector vKeyN) {
         // An empty input returns null, which callers use as the signal to stop recursing.
@@ -557,8 +525,6 @@ public class apriori {
         Vector vKn1 = null;
         Vector vKn2 = null;
         String sMem = null;
-        String sKeyN = null;
-        Vector vKeyN = null;
 
         vKn1 = v1;
         vKn2 = v2;
@@ -579,7 +545,6 @@ public class apriori {
         vKn1 = null;
         vKn2 = null;
         sMem = null;
-        sKeyN = null;
 
         return v1;
     }//end of method
@@ -604,7 +569,6 @@ public class apriori {
 
     public StringBuffer start() {
         Vector vLK1 = null;
-        int assign = 1;
         //Discretize the ItemSets
         vLK1 = discretize();
 
@@ -644,6 +608,5 @@ public class apriori {
         return BUFFER;
 
     }//end of start
-    ;
 
 }
