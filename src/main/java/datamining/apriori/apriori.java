@@ -33,7 +33,7 @@ public class apriori {
     /**
      * Caps how many levels are built after L1; with 20, at most L2..L21 are produced.
      */
-    int MINATTRIBUTES = 20;
+    int MAXATTRIBUTES = 20;
     double MINCONFIDENCE = 0.60;
 
     public apriori() {
@@ -288,22 +288,22 @@ public class apriori {
             vA1 = (Vector) DATAVECTOR.elementAt(u);
             vA2 = new Vector();
 
-            int ZERO = 0;
+            int COLUMN = 0;
 
             //a single Row (Transaction)
             for (int j = 0, l = vA1.size(); j < l; j++) {
                 sZEROS = "";
                 // Indexes 0-9 are zero-padded so the prefix is always two characters, as long as
                 // there are fewer than 100 columns.
-                if (ZERO < 10) {
-                    sZEROS = new StringBuffer("0").append(ZERO).toString();
+                if (COLUMN < 10) {
+                    sZEROS = new StringBuffer("0").append(COLUMN).toString();
                 } else {
-                    sZEROS = String.valueOf(ZERO);
+                    sZEROS = String.valueOf(COLUMN);
                 }
 
                 sNO = (String) vA1.elementAt(j);
                 sNO = new StringBuffer(String.valueOf(sZEROS)).append(sNO).toString();
-                ZERO++;
+                COLUMN++;
 
                 vA2.addElement(sNO);
             }
@@ -352,8 +352,8 @@ public class apriori {
         String s = "";
 
         // Reverses discretize(). "03yes" gives NAMEVECTOR[3] + "=yes".
-        Integer iii = new Integer(temp.substring(0, 2));
-        s = (String) NAMEVECTOR.elementAt(iii.intValue());
+        Integer intColumn = new Integer(temp.substring(0, 2));
+        s = (String) NAMEVECTOR.elementAt(intColumn.intValue());
 
         s = new StringBuffer(String.valueOf(s)).append("=").append(temp.substring(2)).toString();
 
@@ -556,7 +556,7 @@ public class apriori {
     public void setAttributes(int S, double F, int U) {
         MINSUPPORT = S;
         MINCONFIDENCE = F;
-        MINATTRIBUTES = U;
+        MAXATTRIBUTES = U;
     }
 
     public void setDATAVECTOR(Vector v) {
@@ -580,8 +580,8 @@ public class apriori {
                       append(vLK1.size()).toString());
 
         int attrib = 0;
-        // Stops at the first empty level or after MINATTRIBUTES levels, whichever comes first.
-        while (vLK1.size() != 0 && attrib < MINATTRIBUTES) {
+        // Stops at the first empty level or after MAXATTRIBUTES levels, whichever comes first.
+        while (vLK1.size() != 0 && attrib < MAXATTRIBUTES) {
             BUFFER.append("\n<br>");
 
             //generate candidates
