@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,7 +19,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -175,8 +173,6 @@ public void start(HttpServletRequest req,HttpServletResponse res) throws Servlet
    Vector v1=null;
    ServletOutputStream out=res.getOutputStream();
    res.setContentType("text/html");
-   String filename="file";  // name of browse tag in html..
-   String upDir="/opt/apache/logs";
    String downDir="/usr/local/netscape/suitespot/https-omega/logs";
     try
     {
